@@ -68,6 +68,10 @@ public class MeCloud {
 		}
 	}
 	
+	public static void setRestUrl(String url){
+		restUrl = url;
+	}
+	
 	public static String getRestUrl(){
 		return restUrl + version + "/";
 	}

@@ -214,7 +214,7 @@ public class MeObject extends JSONObject implements Parcelable{
 				else {
 					if (value instanceof JSONObject
 							&& ((JSONObject) value).containsKey("_type") // 如果包含类型字段
-							&& (((JSONObject) value).getString("_type") == "pointer") // 如果该字段为内嵌对象
+							&& "pointer".equals(((JSONObject) value).getString("_type")) // 如果该字段为内嵌对象
 							&& (((JSONObject) value).containsKey("_id"))) { // 如果包含"_id"字段
 
 						JSONObject v = (JSONObject) value;
@@ -226,6 +226,7 @@ public class MeObject extends JSONObject implements Parcelable{
 							MeObject meObject = MeObject.createWithoutData(((JSONObject)value).getString("_class"), ((JSONObject)value).getString("_id"));
 							objectMap.put(key, meObject);
 						}
+						super.put(key, v);
 						getJSONObject(key).put("_id", v.getString("_id"));
 					} else {
 						super.put(key, entry.getValue());

@@ -82,9 +82,11 @@ public class MeUser extends MeObject {
 			final LoginCallback cb) {
 		if (username == null && cb != null) {
 			cb.onFailure(MeException.USERNAME_MISSING_ERR);
+			return;
 		}
 		if (password == null && cb != null) {
 			cb.onFailure(MeException.PASSWORD_MISSING_ERR);
+			return;
 		}
 		
 		TextHttpResponseHandler responseHandler = new TextHttpResponseHandler(){
@@ -128,9 +130,11 @@ public class MeUser extends MeObject {
 		String password = this.getString("password");
 		if (username == null && cb != null) {
 			cb.onFailure(MeException.USERNAME_MISSING_ERR);
+			return;
 		}
 		if (password == null && cb != null) {
 			cb.onFailure(MeException.PASSWORD_MISSING_ERR);
+			return;
 		}
 		
 		TextHttpResponseHandler responseHandler = new TextHttpResponseHandler(){
@@ -224,6 +228,7 @@ public class MeUser extends MeObject {
 	}
 
 	public void modPwd() {
+		saveInBackground();
 	}
 
 	protected void saveUserLocal() {

@@ -1,0 +1,9 @@
+package com.obbelix.me;
+
+public interface SaveCallback {
+
+	public void onSuccess(MeObject object);
+
+	public void onFailure(MeException e);
+
+}
