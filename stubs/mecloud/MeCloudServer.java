@@ -152,11 +152,11 @@ public class MeCloudServer {
 	}
 
 	private void set(JSONObject object, String key, Object value) {
-		JSONObject pointer = value instanceof JSONObject ? (JSONObject) value : null;
-		if (pointer == null || !"pointer".equals(pointer.getString("_type"))) {
+		if (!isPointer(value)) {
 			object.put(key, value);
 			return;
 		}
+		JSONObject pointer = (JSONObject) value;
 		String className = pointer.getString("_class");
 		JSONObject content = pointer.containsKey("_content") ? pointer.getJSONObject("_content") : new JSONObject();
 		JSONObject related = write(className, pointer.containsKey("_id") ? table(className).get(pointer.getString("_id")) : null, content);
@@ -172,8 +172,8 @@ public class MeCloudServer {
 		JSONObject shown = new JSONObject();
 		for (Map.Entry<String, Object> e : object.entrySet()) {
 			Object value = e.getValue();
-			JSONObject pointer = value instanceof JSONObject ? (JSONObject) value : null;
-			if (pointer != null && "pointer".equals(pointer.getString("_type"))) {
+			if (isPointer(value)) {
+				JSONObject pointer = (JSONObject) value;
 				JSONObject related = table(pointer.getString("_class")).get(pointer.getString("_id"));
 				value = pointer.clone();
 				if (related != null)
@@ -209,6 +209,10 @@ public class MeCloudServer {
 		for (JSONObject object : found)
 			shown.add(show(object));
 		return shown;
+	}
+
+	private static boolean isPointer(Object value) {
+		return value instanceof JSONObject && "pointer".equals(((JSONObject) value).getString("_type"));
 	}
 
 	private static boolean isNear(Object value) {

@@ -12,7 +12,6 @@ import java.util.Arrays;
 import java.util.List;
 
 import org.junit.Test;
-import org.robolectric.shadows.ShadowLooper;
 
 public class MeObjectTest extends ServerTest {
 
@@ -74,12 +73,8 @@ public class MeObjectTest extends ServerTest {
 	public void deleteRemovesObject() throws InterruptedException {
 		MeObject score = saved(new MeObject("Score"));
 		MeCloud.delete(MeCloud.getClassUrl() + "Score/" + score.getObjectId());
+		idleUntil(() -> get("Score", score.getObjectId()).error != null);
 		Answer read = get("Score", score.getObjectId());
-		for (int i = 0; i < 500 && read.error == null; i++) {
-			ShadowLooper.idleMainLooper();
-			Thread.sleep(10);
-			read = get("Score", score.getObjectId());
-		}
 		assertNull(read.value);
 		assertEquals(101, read.error.getCode());
 	}
@@ -102,7 +97,9 @@ public class MeObjectTest extends ServerTest {
 		parks.whereEqualTo("kind", "park");
 		Answer found = new Answer();
 		parks.findInBackground(found);
-		assertEquals(Arrays.asList(park.getObjectId()), ids((List<MeObject>) found.value));
+		List<MeObject> parkList = (List<MeObject>) found.value;
+		assertEquals(1, parkList.size());
+		assertEquals(park.getObjectId(), parkList.get(0).getObjectId());
 
 		MeQuery near = new MeQuery("Place");
 		near.whereNear("loc", 0, 0);
@@ -111,13 +108,6 @@ public class MeObjectTest extends ServerTest {
 		assertEquals(3, nearest.size());
 		assertEquals(1.0, nearest.get(0).getJSONArray("loc").getDoubleValue(0), 0);
 		assertEquals(5.0, nearest.get(1).getJSONArray("loc").getDoubleValue(0), 0);
-	}
-
-	private static List<String> ids(List<MeObject> objects) {
-		String[] ids = new String[objects.size()];
-		for (int i = 0; i < ids.length; i++)
-			ids[i] = objects.get(i).getObjectId();
-		return Arrays.asList(ids);
 	}
 
 	@Test

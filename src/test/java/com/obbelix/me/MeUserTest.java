@@ -37,7 +37,7 @@ public class MeUserTest extends ServerTest {
 	}
 
 	@Test
-	public void loginAnswersUserOnceAndRejectsWrongPassword() throws InterruptedException {
+	public void loginAnswersUserOnceAndRejectsWrongPassword() {
 		String id = ((MeUser) signUp("fay", "secret").value).getObjectId();
 		assertEquals(id, ((MeUser) login("fay", "secret").value).getObjectId());
 		assertEquals(203, login("fay", "wrong").error.getCode());

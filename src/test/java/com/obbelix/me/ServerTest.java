@@ -2,6 +2,7 @@ package com.obbelix.me;
 
 import java.io.IOException;
 import java.util.List;
+import java.util.function.BooleanSupplier;
 
 import mecloud.MeCloudServer;
 
@@ -50,13 +51,18 @@ public abstract class ServerTest {
 			error = e;
 		}
 
-		/** Idles the main looper until an asynchronous callback came. */
+		/** Waits until an asynchronous callback came. */
 		Answer await() throws InterruptedException {
-			for (int i = 0; i < 1000 && calls == 0; i++) {
-				ShadowLooper.idleMainLooper();
-				Thread.sleep(10);
-			}
+			idleUntil(() -> calls > 0);
 			return this;
+		}
+	}
+
+	/** Idles the main looper, where asynchronous callbacks come, until done or about ten seconds passed. */
+	static void idleUntil(BooleanSupplier done) throws InterruptedException {
+		for (int i = 0; i < 1000 && !done.getAsBoolean(); i++) {
+			ShadowLooper.idleMainLooper();
+			Thread.sleep(10);
 		}
 	}
 
