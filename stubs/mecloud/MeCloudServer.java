@@ -17,9 +17,9 @@ import java.io.InputStream;
 import java.math.BigDecimal;
 import java.net.InetSocketAddress;
 import java.net.URLDecoder;
-import java.text.SimpleDateFormat;
+import java.time.LocalDateTime;
+import java.time.format.DateTimeFormatter;
 import java.util.ArrayList;
-import java.util.Date;
 import java.util.HashMap;
 import java.util.LinkedHashMap;
 import java.util.List;
@@ -127,7 +127,7 @@ public class MeCloudServer {
 
 	/** Creates (object null) or updates an object: plain keys, then $set, then $inc. */
 	private JSONObject write(String className, JSONObject object, JSONObject body) {
-		String now = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss.SSSSSS").format(new Date());
+		String now = LocalDateTime.now().format(DateTimeFormatter.ofPattern("yyyy-MM-dd HH:mm:ss.SSSSSS"));
 		if (object == null) {
 			object = new JSONObject();
 			object.put("_id", UUID.randomUUID().toString().replace("-", ""));

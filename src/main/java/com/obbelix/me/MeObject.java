@@ -189,7 +189,7 @@ public class MeObject extends JSONObject implements Parcelable{
 		public MeObject createFromParcel(Parcel source) {
 			MeObject meObject = new MeObject(source.readString());
 			meObject.objectId = source.readString();
-			source.readMap(meObject, JSONObject.class.getClassLoader());
+			meObject.copySelf((JSONObject) JSONObject.toJSON(source.readHashMap(JSONObject.class.getClassLoader())));
 			source.readMap(meObject.dirty, JSONObject.class.getClassLoader());
 			return meObject;
 		}
@@ -203,7 +203,7 @@ public class MeObject extends JSONObject implements Parcelable{
 			String key = entry.getKey();
 			Object value = entry.getValue();
 			if ((key.equals("createAt") || key.equals("updateAt")) && entry.getValue() instanceof String){
-				super.put(key, MeObject.parseTime((String) entry.getValue(), "yyyy-MM-dd HH:mm:ss.SSSSSS"));
+				super.put(key, MeObject.parseTime(((String) entry.getValue()).replaceFirst("(\\.\\d{3})\\d*$", "$1"), "yyyy-MM-dd HH:mm:ss.SSS"));
 			} else {
 				if (objectMap.containsKey(key)) { // 如果包含其关联对象，则修改该对象本身
 					MeObject meObject = getMeObject(key);
@@ -219,7 +219,7 @@ public class MeObject extends JSONObject implements Parcelable{
 
 						JSONObject v = (JSONObject) value;
 						if (v.containsKey("_content")){
-							MeObject meObject = new MeObject(v.getString("_class"));
+							MeObject meObject = MeObject.createWithoutData(v.getString("_class"), v.getString("_id"));
 							meObject.copySelf(v.getJSONObject("_content"));
 							objectMap.put(key, meObject);
 						} else {
@@ -246,7 +246,7 @@ public class MeObject extends JSONObject implements Parcelable{
 			Object value = entry.getValue();
 			
 			if (value instanceof Date){
-				jObject.put(key, new SimpleDateFormat("yyyy-MM-dd HH:mm:ss.SSSSSS").format((Date) value));
+				jObject.put(key, new SimpleDateFormat("yyyy-MM-dd HH:mm:ss.SSS'000'").format((Date) value));
 			} else if (objectMap.containsKey(key)){
 				MeObject _object = getMeObject(key);
 				JSONObject _value = new JSONObject();

@@ -8,6 +8,10 @@ import static org.junit.Assert.assertTrue;
 
 import android.os.Parcel;
 
+import com.alibaba.fastjson.JSONObject;
+
+import java.text.ParseException;
+import java.text.SimpleDateFormat;
 import java.util.Arrays;
 import java.util.List;
 
@@ -111,9 +115,10 @@ public class MeObjectTest extends ServerTest {
 	}
 
 	@Test
-	public void parcelKeepsClassIdAndFields() {
+	public void parcelKeepsClassIdFieldsAndRelatedObjects() {
 		MeObject score = new MeObject("Score");
 		score.put("name", "dee");
+		score.put("player", new MeObject("Player"));
 		saved(score);
 		Parcel parcel = Parcel.obtain();
 		score.writeToParcel(parcel, 0);
@@ -122,14 +127,27 @@ public class MeObjectTest extends ServerTest {
 		assertEquals("Score", copy.getClassName());
 		assertEquals(score.getObjectId(), copy.getObjectId());
 		assertEquals("dee", copy.getString("name"));
+		assertEquals(score.getMeObject("player").getObjectId(), copy.getMeObject("player").getObjectId());
+		assertTrue(copy.dirty.isEmpty());
 	}
 
 	@Test
-	public void saveWithServerDownFailsWithConnectionError() {
+	public void timesAreReadAndWrittenInMicroseconds() throws ParseException {
+		MeObject score = new MeObject("Score", JSONObject.parseObject("{\"createAt\":\"2026-12-16 10:00:00.500000\"}"));
+		assertEquals(new SimpleDateFormat("yyyy-MM-dd HH:mm:ss.SSS").parse("2026-12-16 10:00:00.500"), score.getDate("createAt"));
+		assertTrue(score.toString(), score.toString().contains("10:00:00.500000"));
+	}
+
+	@Test
+	public void serverDownFailsWithConnectionError() {
 		server.stop();
 		Answer answer = new Answer();
 		new MeObject("Score").saveInBackground(answer);
 		assertSame(MeException.CONNECTION_SERVER_ERR, answer.error);
+		assertSame(MeException.CONNECTION_SERVER_ERR, get("Score", "id").error);
+		Answer found = new Answer();
+		new MeQuery("Score").findInBackground(found);
+		assertSame(MeException.CONNECTION_SERVER_ERR, found.error);
 	}
 
 	@Test
