@@ -99,7 +99,7 @@ public class MeQuery {
 			@Override
 			public void onFailure(int statusCode, Header[] headers,
 					String responseString, Throwable throwable) {
-				if (callback != null) callback.done((List<MeObject>) null, MeException.CONNECTION_SERVER_ERR);
+				if (callback != null) callback.done(null, MeException.CONNECTION_SERVER_ERR);
 			}
 		});
 	}
