@@ -13,11 +13,11 @@ import org.json.JSONObject;
 
 public class MeQuery {
 
-	String clasName;
+	String className;
 	JSONObject query;
 
 	public MeQuery(String className) {
-		this.clasName = className;
+		this.className = className;
 		this.query = new JSONObject();
 	}
 
@@ -45,7 +45,7 @@ public class MeQuery {
 
 	public void getInBackground(String objectId, final GetCallback callback) {
 		
-		MeCloud.get(MeCloud.getClassUrl() + clasName + "/" + objectId,  new TextHttpResponseHandler(){
+		MeCloud.get(MeCloud.getClassUrl() + className + "/" + objectId,  new TextHttpResponseHandler(){
 
 			@Override
 			public void onFailure(int statusCode, Header[] headers,
@@ -61,7 +61,7 @@ public class MeQuery {
             	boolean rResult = rObject.getBoolean("result");
             	com.alibaba.fastjson.JSONObject rParam = rObject.getJSONObject("param");
             	if (rResult) {
-            		callback.done(new MeObject(clasName, rParam), null);
+            		callback.done(new MeObject(className, rParam), null);
             	} else {
             		callback.done(null, new MeException(rParam));
             	}
@@ -74,7 +74,7 @@ public class MeQuery {
 		RequestParams params = new RequestParams();
 		params.put("json", this.query.toString());
 		
-		MeCloud.get(MeCloud.getClassUrl() + clasName, params, new TextHttpResponseHandler() {
+		MeCloud.get(MeCloud.getClassUrl() + className, params, new TextHttpResponseHandler() {
 
 			@Override
 			public void onSuccess(int statusCode, Header[] headers, String response) {
@@ -87,7 +87,7 @@ public class MeQuery {
                 	com.alibaba.fastjson.JSONArray rArray = rObject.getJSONArray("param");
 					List<MeObject> objects = new ArrayList<MeObject>();
 					for (int i=0; i<rArray.size(); i++){
-						objects.add(new MeObject(clasName, rArray.getJSONObject(i)));
+						objects.add(new MeObject(className, rArray.getJSONObject(i)));
 					}
 					
 					callback.done(objects, null);
