@@ -73,18 +73,18 @@ public class MeObject extends JSONObject implements Parcelable{
 		
 		if (value instanceof MeObject){
 			objectMap.put(key, (MeObject)value);
-			JSONObject isContained= new JSONObject();
-			isContained.put("_type", "pointer");
-			isContained.put("_class", ((MeObject)value).className);
+			JSONObject pointer = new JSONObject();
+			pointer.put("_type", "pointer");
+			pointer.put("_class", ((MeObject)value).className);
 			if (((MeObject)value).objectId != null) { // 当前关联对象有id信息
-				isContained.put("_id", ((MeObject)value).objectId);
+				pointer.put("_id", ((MeObject)value).objectId);
 			}
-			super.put(key, isContained);
-			isContained.put("_content", ((MeObject)value).dirty);
+			super.put(key, pointer);
+			pointer.put("_content", ((MeObject)value).dirty);
 			if (objectId == null)
-				dirty.put(key, isContained);
+				dirty.put(key, pointer);
 			else
-				dirty.getJSONObject("$set").put(key, isContained);
+				dirty.getJSONObject("$set").put(key, pointer);
 		} else {
 			super.put(key, value);
 			if (objectId == null)
