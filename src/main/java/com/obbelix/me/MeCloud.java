@@ -120,7 +120,7 @@ public class MeCloud {
 		
 		String serial = android.os.Build.SERIAL;
 
-		String abb = "35" +
+		String deviceInfo = "35" +
 				android.os.Build.BOARD.length() % 10
 				+ android.os.Build.BRAND.length() % 10
 				+ android.os.Build.CPU_ABI.length() % 10
@@ -136,13 +136,13 @@ public class MeCloud {
 				+ android.os.Build.USER.length() % 10; // 13 digits
 
 		// 这里得到硬件信息，因为是拼装，所以不需要做非空判断
-		abb = serial + abb;
+		deviceInfo = serial + deviceInfo;
 
 		// Android ID
 		String androidId = Settings.Secure.getString(
 				context.getContentResolver(),
 				android.provider.Settings.Secure.ANDROID_ID);
-		abb += androidId;
+		deviceInfo += androidId;
 		
 		MessageDigest digestMD5 = null;
 		try {
@@ -150,7 +150,7 @@ public class MeCloud {
 		} catch (NoSuchAlgorithmException e) {
 			e.printStackTrace();
 		}
-		digestMD5.update(abb.getBytes(), 0, abb.length());
+		digestMD5.update(deviceInfo.getBytes(), 0, deviceInfo.length());
 		byte md5Data[] = digestMD5.digest();
 
 		String uniqueId = new String();
