@@ -34,7 +34,7 @@ public class MeObject extends JSONObject implements Parcelable{
 		
 		className =  class_name;
 		super.put("createAt", new Date(System.currentTimeMillis()));
-		super.put("updateAt", (Date) super.get("createAt"));
+		super.put("updateAt", super.get("createAt"));
 	}
 	
 	public MeObject(String class_name, JSONObject data){
@@ -223,7 +223,7 @@ public class MeObject extends JSONObject implements Parcelable{
 							meObject.copySelf(v.getJSONObject("_content"));
 							objectMap.put(key, meObject);
 						} else {
-							MeObject meObject = MeObject.createWithoutData(((JSONObject)value).getString("_class"), ((JSONObject)value).getString("_id"));
+							MeObject meObject = MeObject.createWithoutData(v.getString("_class"), v.getString("_id"));
 							objectMap.put(key, meObject);
 						}
 						super.put(key, v);
