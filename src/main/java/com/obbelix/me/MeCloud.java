@@ -46,13 +46,13 @@ public class MeCloud {
 		MeCloud.mAppId = appId;
 		MeCloud.mAppKey = appKey;
 		
-		asyncHttp.addHeader("Content-Type", "application/json");
+		asyncHttp.addHeader("Content-Type", CONTENT_TYPE_JSON);
 		asyncHttp.addHeader("X-MeCloud-AppID", appId);
 		asyncHttp.addHeader("X-MeCloud-AppKey", appKey);
 		
 		asyncHttp.setURLEncodingEnabled(true);
 		
-		syncHttp.addHeader("Content-Type", "application/json");
+		syncHttp.addHeader("Content-Type", CONTENT_TYPE_JSON);
 		syncHttp.addHeader("X-MeCloud-AppID", appId);
 		syncHttp.addHeader("X-MeCloud-AppKey", appKey);
 		
