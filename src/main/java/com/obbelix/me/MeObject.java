@@ -218,14 +218,10 @@ public class MeObject extends JSONObject implements Parcelable{
 							&& (((JSONObject) value).containsKey("_id"))) { // 如果包含"_id"字段
 
 						JSONObject v = (JSONObject) value;
-						if (v.containsKey("_content")){
-							MeObject meObject = MeObject.createWithoutData(v.getString("_class"), v.getString("_id"));
+						MeObject meObject = MeObject.createWithoutData(v.getString("_class"), v.getString("_id"));
+						if (v.containsKey("_content"))
 							meObject.copySelf(v.getJSONObject("_content"));
-							objectMap.put(key, meObject);
-						} else {
-							MeObject meObject = MeObject.createWithoutData(v.getString("_class"), v.getString("_id"));
-							objectMap.put(key, meObject);
-						}
+						objectMap.put(key, meObject);
 						super.put(key, v);
 						getJSONObject(key).put("_id", v.getString("_id"));
 					} else {
